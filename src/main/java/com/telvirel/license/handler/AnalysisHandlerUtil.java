@@ -187,8 +187,8 @@ public class AnalysisHandlerUtil {
         log.info("当前客户机对应的硬件信息：CPU序列号：{}, 硬盘序列号：{}",cpuInfo,diskInfo);
 
         // CPU与硬盘序列号均不匹配时不可用
-        if (!client.getCpuSerial().equalsIgnoreCase(cpuInfo)
-                && !client.getHardDiskSerial().equalsIgnoreCase(diskInfo)) {
+        if (!StrUtil.equalsIgnoreCase(client.getCpuSerial(), cpuInfo)
+                && !StrUtil.equalsIgnoreCase(client.getHardDiskSerial(), diskInfo)) {
 
             log.info("当前永久版license,dat硬件信息与客户机信息不匹配，license.dat不可用");
             throw new IllegalStateException("授权证书与绑定硬件信息不匹配，请联系服务提供商!");
@@ -431,8 +431,8 @@ public class AnalysisHandlerUtil {
             }
 
             // CPU与硬盘序列号均不匹配时不可用
-            if (!server.getCpuSerial().equalsIgnoreCase(ComputerUniqueIdentificationUtil.getCpuIdentification())
-                    && !server.getHardDiskSerial().equalsIgnoreCase(ComputerUniqueIdentificationUtil.getHardDiskSn())) {
+            if (!StrUtil.equalsIgnoreCase(server.getCpuSerial(), ComputerUniqueIdentificationUtil.getCpuIdentification())
+                    && !StrUtil.equalsIgnoreCase(server.getHardDiskSerial(), ComputerUniqueIdentificationUtil.getHardDiskSn())) {
 
                 log.info("当前永久版license,dat硬件信息与客户机信息不匹配，license.dat不可用");
                 throw new IllegalStateException("授权证书与绑定硬件信息不匹配，请联系服务提供商!");
