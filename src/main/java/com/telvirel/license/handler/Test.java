@@ -48,8 +48,9 @@ public class Test {
       for (File file : fileList) {
         String jarName = file.getAbsolutePath().replace("E:\\lib2\\", "");
         // The first path segment below the root names the jar, so
-        // E:\lib2\foo-1.0\META-INF\maven\g\a\pom.properties gives "foo-1.0.jar".
-        jarName =  jarName.substring(0, jarName.indexOf("\\")) + ".jar";
+        // E:\lib2\foo-1.0\META-INF\maven\g\a\pom.properties gives "foo-1.0.jar"; a file directly in
+        // the root names no jar and gets an empty name.
+        jarName =  jarName.indexOf("\\") < 0 ? "" : jarName.substring(0, jarName.indexOf("\\")) + ".jar";
         try (FileInputStream fis = new FileInputStream(file);
              InputStreamReader isr = new InputStreamReader(fis);
              BufferedReader br = new BufferedReader(isr);) {

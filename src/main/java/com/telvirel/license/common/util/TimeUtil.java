@@ -78,7 +78,7 @@ public class TimeUtil {
 
     /**
      * Turns 2020-10-01 into 2020年10月01日. Parsing is lenient and ignores trailing text. An
-     * unparseable input is only printed, and formatting the null Date then throws.
+     * unparseable input throws IllegalArgumentException.
      */
     public static String strDate(String date){
         Date parse = null;
@@ -86,7 +86,7 @@ public class TimeUtil {
             //例如：DATE=2008-04-30
             parse = DATE_FORMAT.get().parse(date);
         } catch (ParseException e) {
-            System.out.println("日期格式化失败"+e.getMessage()+e);
+            throw new IllegalArgumentException("日期格式化失败"+e.getMessage(), e);
         }
         return DATE_FORMAT_Z.get().format(parse);
     }
@@ -100,7 +100,7 @@ public class TimeUtil {
             //例如：DATE=2008-04-30
             parse = DATE_FORMAT.get().parse(date);
         } catch (ParseException e) {
-            System.out.println("日期格式化失败"+e.getMessage()+e);
+            throw new IllegalArgumentException("日期格式化失败"+e.getMessage(), e);
         }
         return DATE_FORMAT_D.get().format(parse);
     }
@@ -112,7 +112,7 @@ public class TimeUtil {
             //例如：DATE=2008-04-30
             parse = DATE_FORMAT.get().parse(date);
         } catch (ParseException e) {
-            System.out.println("日期格式化失败"+e.getMessage()+e);
+            throw new IllegalArgumentException("日期格式化失败"+e.getMessage(), e);
         }
         return DATE_FORMAT.get().format(parse);
     }
@@ -124,7 +124,7 @@ public class TimeUtil {
             //例如：TIME=20080430111555
             parse = TIME_FORMAT_TYPE.get().parse(date);
         } catch (ParseException e) {
-            System.out.println("日期格式化失败"+e.getMessage()+e);
+            throw new IllegalArgumentException("日期格式化失败"+e.getMessage(), e);
         }
         return TIME_FORMAT.get().format(parse);
     }
@@ -136,7 +136,7 @@ public class TimeUtil {
             //例如：TIME=2008-04-30 11:15:55
             parse = TIME_FORMAT.get().parse(date);
         } catch (ParseException e) {
-            System.out.println("日期格式化失败"+e.getMessage()+e);
+            throw new IllegalArgumentException("日期格式化失败"+e.getMessage(), e);
         }
         return TIME_FORMAT_TYPE.get().format(parse);
     }
@@ -149,13 +149,14 @@ public class TimeUtil {
             //例如：TIME=2008-04-30 11:15:55
             parse = TIME_FORMAT.get().parse(date);
         } catch (ParseException e) {
-            System.out.println("日期格式化失败"+e.getMessage()+e);
+            throw new IllegalArgumentException("日期格式化失败"+e.getMessage(), e);
         }
         return DATE_FORMAT.get().format(parse);
     }
 
     /**
-     * Needs strict ISO yyyy-MM-dd, or LocalDate.parse throws.
+     * Needs strict ISO yyyy-MM-dd, or LocalDate.parse throws. An end before the start gives an
+     * empty list.
      */
     public static List<String> collectLocalDates(String timeStart, String timeEnd) {
         return collectLocalDates(LocalDate.parse(timeStart), LocalDate.parse(timeEnd));
@@ -163,7 +164,7 @@ public class TimeUtil {
 
     /*** 开始时间和结束时间 ***/
     private static List<String> collectLocalDates(LocalDate start, LocalDate end){
-        return Stream.iterate(start, localDate -> localDate.plusDays(1L)).limit(ChronoUnit.DAYS.between(start, end) + 1L).map(LocalDate::toString).collect(Collectors.toList());
+        return Stream.iterate(start, localDate -> localDate.plusDays(1L)).limit(Math.max(0L, ChronoUnit.DAYS.between(start, end) + 1L)).map(LocalDate::toString).collect(Collectors.toList());
     }
 
     /**
