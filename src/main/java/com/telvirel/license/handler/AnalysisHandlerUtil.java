@@ -124,7 +124,7 @@ public class AnalysisHandlerUtil {
                         File.separator + System.currentTimeMillis()+
                         ".txt";
 
-                String dataStr = dencryFile(hideFile, tempPath);
+                String dataStr = decryptFile(hideFile, tempPath);
 
                 List<LicenseClient> list = JSONUtil.toList(JSONUtil.parseArray(dataStr), LicenseClient.class);
 
@@ -459,7 +459,7 @@ public class AnalysisHandlerUtil {
 
         String filePath = licenseFile.getAbsolutePath().replace(".dat",".txt");
 
-        String dataStr = dencryFile(licenseFile, filePath);
+        String dataStr = decryptFile(licenseFile, filePath);
 
         return JSONUtil.toBean(dataStr, LicenseServer.class);
     }
@@ -478,12 +478,12 @@ public class AnalysisHandlerUtil {
                 1+
                 ".txt";
 
-        String dataStr = dencryFile(licenseFile, tempPath);
+        String dataStr = decryptFile(licenseFile, tempPath);
 
         return JSONUtil.toList(JSONUtil.parseArray(dataStr), LicenseClient.class);
     }
 
-    private static String dencryFile(File licenseFile, String tempPath) throws Exception {
+    private static String decryptFile(File licenseFile, String tempPath) throws Exception {
         File file = new File(tempPath);
         if(!file.exists()){
 
