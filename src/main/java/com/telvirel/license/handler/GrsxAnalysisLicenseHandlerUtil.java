@@ -520,8 +520,6 @@ public class GrsxAnalysisLicenseHandlerUtil {
                     extractedFileList.add(new File(destDir, fileHeader.getFileName()));
                 }
             }
-            File[] extractedFiles = new File[extractedFileList.size()];
-            extractedFileList.toArray(extractedFiles);
             return extractedFileList;
         } catch (ZipException e) {
             e.printStackTrace();
