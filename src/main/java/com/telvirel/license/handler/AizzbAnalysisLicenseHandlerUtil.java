@@ -31,7 +31,6 @@ import java.nio.file.Paths;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
@@ -320,7 +319,6 @@ public class AizzbAnalysisLicenseHandlerUtil {
         log.info("当前系统CPU硬件信息是：{}", licenseServer.getCpuSerial());
         licenseServer.setHardDiskSerial(ComputerUniqueIdentificationUtil.getHardDiskSn());
         log.info("当前系统硬盘序列号是：{}", licenseServer.getHardDiskSerial());
-        if (!Optional.ofNullable(licenseServer).isPresent()) return "";
         JSONObject jsonObject = JSONUtil.parseObj(licenseServer, false, true);
         String licenseData = jsonObject.toString();
         String hardInfo = EncryptionUtils.encrypt(licenseData);

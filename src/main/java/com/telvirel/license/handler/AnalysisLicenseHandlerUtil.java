@@ -28,7 +28,6 @@ import java.nio.file.Paths;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Optional;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -129,9 +128,6 @@ public class AnalysisLicenseHandlerUtil {
         System.out.println("当前系统CPU硬件信息是：" + licenseServer.getCpuSerial());
         licenseServer.setHardDiskSerial(ComputerUniqueIdentificationUtil.getHardDiskSn());
         System.out.println("当前系统硬盘序列号是：" + licenseServer.getHardDiskSerial());
-        if (!Optional.ofNullable(licenseServer).isPresent()) {
-            return "";
-        }
         JSONObject jsonObject = JSONUtil.parseObj(licenseServer, false, true);
         String licenseData = jsonObject.toString();
         String hardInfo = EncryptionUtils.encrypt(licenseData);
