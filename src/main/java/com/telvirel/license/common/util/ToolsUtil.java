@@ -24,9 +24,9 @@ public class ToolsUtil {
         // Case-insensitive prefix match, so any os.name starting with "Windows" counts.
         String os = System.getProperties().getProperty("os.name");
         if (os.toLowerCase().startsWith("win")){
-            return  Boolean.TRUE;
+            return true;
         }
-        return Boolean.FALSE;
+        return false;
     }
 
     /**
